@@ -16,22 +16,39 @@ public final class Sprite {
     public boolean dead;
     public boolean collided = false;
     public Vector events = new Vector();
-    public int x1;
-    public int y1;
-    public int dx;
-    public int dy;
+    public int posX;
+    public int posY;
+    public int velX;
+    public int velY;
     public int[] values;
-    public int[] params = new int[4];
+    public int[] buffer = new int[4];
     public int layer;
     /**
-     * Copies params[0] once at construction, so state starts at 0 and does not follow later writes
-     * to params.
+     * Copies buffer[0] once at construction, so state starts at 0 and does not follow later writes
+     * to buffer.
      */
-    public int state = params[0];
+    public int state = buffer[0];
     public boolean paused;
     public boolean locked;
     public int priority;
     public int type = 2;
+    public int cash;
+    public int bank;
+    public int direction;
+    public int action;
+    public int lastX;
+    public int lastY;
+    public int stepsLeft;
+    public int speed;
+    public int slowTurns;
+    public int actionOffset;
+    public int current = -1;
+    public boolean moving;
+    public boolean reversed;
+    public boolean turnDone;
+    public boolean cardUsed;
+    public boolean bankrupt;
+    public boolean animationEnded;
 
     public Sprite() {
     }

@@ -10,7 +10,7 @@ public final class TextMenu {
     private int itemCount;
     private int left;
     private int top;
-    private int totalRows;
+    int totalRows;
     private int itemWidth;
     private int rowHeight;
     public int columns;
@@ -89,7 +89,7 @@ public final class TextMenu {
         }
     }
 
-    private void reset() {
+    public final void reset() {
         if (TextMenu.verifyCode14 != ChecksumTable.codes[14]) {
             return;
         }
@@ -143,7 +143,7 @@ public final class TextMenu {
         g.setClip(0, 0, TycoonCanvas.screenWidth, TycoonCanvas.screenHeight);
     }
 
-    public final int selectedIndex() {
+    public final int getSelected() {
         if (TextMenu.verifyCode16 != ChecksumTable.codes[16]) {
             return 0;
         }
@@ -155,7 +155,7 @@ public final class TextMenu {
         }
     }
 
-    public final void onKey(int keyCode) {
+    public final void handleKey(int keyCode) {
         if (TextMenu.verifyCode14 != ChecksumTable.codes[14]) {
             return;
         }
@@ -165,8 +165,8 @@ public final class TextMenu {
         // The listener is told before navigation runs, so it sees the index as it was before this
         // key.
         if (TycoonCanvas.isSelectKey(keyCode)
-                && (selectedIndex() >= 0 || selectedIndex() < itemCount) && listener != null) {
-            listener.onMenuSelect(this, selectedIndex());
+                && (getSelected() >= 0 || getSelected() < itemCount) && listener != null) {
+            listener.onMenuSelect(this, getSelected());
         }
         // negative codes are the device's arrow keys
         switch (keyCode) {
@@ -242,7 +242,7 @@ public final class TextMenu {
      * Auto-scroll runs only when clipped. It shifts by scrollStep pixels per call and advances
      * topRow after a full row, until the last window shows.
      */
-    public final void animate() {
+    public final void update() {
         if (TextMenu.verifyCode16 != ChecksumTable.codes[16]) {
             return;
         }

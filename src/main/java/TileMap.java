@@ -197,10 +197,10 @@ public final class TileMap {
             return;
         }
         this.target = target;
-        int tgtX = this.target.x1;
-        int tgtY = this.target.y1;
-        int tgtSpeedX = this.target.dx;
-        int tgtSpeedY = this.target.dy;
+        int tgtX = this.target.posX;
+        int tgtY = this.target.posY;
+        int tgtSpeedX = this.target.velX;
+        int tgtSpeedY = this.target.velY;
         // snapping is switched off: the camera always eases toward the target
         boolean snap = false;
         if (snap) {
@@ -238,10 +238,10 @@ public final class TileMap {
         // The step follows the target's current speed. A stationary target still gets a 1-pixel
         // step, so the camera keeps closing the gap.
         if (target != null) {
-            targetX = target.x1;
-            targetY = target.y1;
-            stepX = Math.abs(target.dx);
-            stepY = Math.abs(target.dy);
+            targetX = target.posX;
+            targetY = target.posY;
+            stepX = Math.abs(target.velX);
+            stepY = Math.abs(target.velY);
             if (camX != targetX && stepX == 0) {
                 stepX = 1;
             }
@@ -461,7 +461,7 @@ public final class TileMap {
         return -1;
     }
 
-    public final int layerAt(int px, int py) {
+    public final int tileTypeAt(int px, int py) {
         if (TileMap.verifyCode11 != ChecksumTable.codes[11]) {
             return 0;
         }
@@ -480,7 +480,7 @@ public final class TileMap {
      * Returns the row-major cell number, not its content. With 10 columns of 32-pixel cells, (70,
      * 40) gives 1*10 + 2 = 12.
      */
-    public final int layerIndexAt(int px, int py) {
+    public final int landIdAt(int px, int py) {
         if (TileMap.verifyCode8 != ChecksumTable.codes[8]) {
             return 0;
         }
@@ -494,7 +494,7 @@ public final class TileMap {
         return -1;
     }
 
-    public final int attributeAt(int px, int py) {
+    public final int landSideAt(int px, int py) {
         if (TileMap.verifyCode13 != ChecksumTable.codes[13]) {
             return 0;
         }

@@ -423,19 +423,21 @@ public final class TycoonCanvas extends FullCanvas implements Runnable {
             return;
         }
         switch (state) {
-            // Sound prompt. The select key and the right soft key both load the main menu but set
-            // soundOn to opposite values.
+            // Sound prompt. The select key and the right soft key both load the intro, which ends
+            // in the main menu, but set soundOn to opposite values.
             case 3: {
                 if (TycoonCanvas.isSelectKey(key)) {
                     soundOn = false;
                     music.play();
-                    loadMainMenu();
+                    loadTarget = 23;
+                    beginLoad();
                     break;
                 }
                 if (key != -7) break;
                 soundOn = true;
                 music.stop();
-                loadMainMenu();
+                loadTarget = 23;
+                beginLoad();
                 break;
             }
             case 6: {
@@ -493,6 +495,7 @@ public final class TycoonCanvas extends FullCanvas implements Runnable {
                             total += goodsCounts[i] * goodsPrices[i];
                         }
                         if (total <= players[currentPlayer].cash) {
+                            addCash(players[currentPlayer], -total);
                             for (int i = 0; i < goodsCounts.length; i++) {
                                 if (goodsCounts[i] == 0) continue;
                                 addGoods(players[currentPlayer], i, goodsCounts[i]);
@@ -1521,21 +1524,21 @@ public final class TycoonCanvas extends FullCanvas implements Runnable {
         switch (gameMap.landSideAt(player.posX, player.posY)) {
             case 0: {
                 record.x = player.posX;
-                record.y = player.posY - gameMap.tileHeight;
+                record.y = player.posY - gameMap.tileH;
                 break;
             }
             case 1: {
                 record.x = player.posX;
-                record.y = player.posY + gameMap.tileHeight;
+                record.y = player.posY + gameMap.tileH;
                 break;
             }
             case 2: {
-                record.x = player.posX - gameMap.tileWidth;
+                record.x = player.posX - gameMap.tileW;
                 record.y = player.posY;
                 break;
             }
             case 3: {
-                record.x = player.posX + gameMap.tileWidth;
+                record.x = player.posX + gameMap.tileW;
                 record.y = player.posY;
                 break;
             }
@@ -1744,7 +1747,6 @@ public final class TycoonCanvas extends FullCanvas implements Runnable {
                                     line.append(token.toString());
                                 }
                                 token.delete(0, token.capacity());
-                                continue;
                             }
                             lines.addElement(line.toString());
                             line.delete(0, line.capacity());
@@ -2551,9 +2553,9 @@ public final class TycoonCanvas extends FullCanvas implements Runnable {
                 int previous = selected - 1;
                 int next = selected + 1;
                 if (previous < 0) {
-                    previous = mainMenu.rows - 1;
+                    previous = mainMenu.totalRows - 1;
                 }
-                if (next > mainMenu.rows - 1) {
+                if (next > mainMenu.totalRows - 1) {
                     next = 0;
                 }
                 TycoonCanvas.drawRegion(g, mainMenuText, x, y + 8, 0, previous * 13, 49, 13);
@@ -2799,7 +2801,7 @@ public final class TycoonCanvas extends FullCanvas implements Runnable {
                     g.setColor(16776960);
                     g.fillRect(x, y + 20 * targetMenu.getSelected(), 80, 20);
                     g.setColor(0);
-                    for (int i = 0; i < targetMenu.rows; i++) {
+                    for (int i = 0; i < targetMenu.totalRows; i++) {
                         Sprite target;
                         if (targetCount == 3) {
                             target = players[i];
