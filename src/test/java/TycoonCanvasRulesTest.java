@@ -165,13 +165,18 @@ public class TycoonCanvasRulesTest {
         assertFalse(Emu.states.subList(Emu.states.lastIndexOf(9), Emu.states.size()).contains(20));
     }
 
+    private static int[] standOnAPlot(Object p) {
+        int[] cell = Emu.tile(9, 0);
+        Emu.set(p, "posX", cell[0]);
+        Emu.set(p, "posY", cell[1]);
+        return cell;
+    }
+
     @Test
     public void plotCardsActOnThePlotUnderThePlayer() {
         Emu.board(0, 0);
         Object p = human();
-        int[] cell = Emu.tile(9, 0);
-        Emu.set(p, "posX", cell[0]);
-        Emu.set(p, "posY", cell[1]);
+        int[] cell = standOnAPlot(p);
         Object record = Emu.own(Emu.num(Emu.player(1), "layer"), cell);
         Emu.call(game(), "useCard", p, 0);
         assertEquals(0, Emu.num(record, "owner"));
@@ -191,9 +196,7 @@ public class TycoonCanvasRulesTest {
     public void cardThatCannotApplySaysSoAndStays() {
         Emu.board(0, 0);
         Object p = human();
-        int[] cell = Emu.tile(9, 0);
-        Emu.set(p, "posX", cell[0]);
-        Emu.set(p, "posY", cell[1]);
+        standOnAPlot(p);
         Emu.keys(Emu.RIGHT, Emu.SELECT, Emu.SELECT);
         assertEquals(17, Emu.state());
         assertEquals(21, Emu.num(game(), "messageReturnState"));
