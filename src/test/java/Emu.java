@@ -20,7 +20,6 @@ final class Emu {
 
     static final List<Integer> states = new ArrayList<Integer>();
     static final List<Long> stateTimes = new ArrayList<Long>();
-    static long launchTime;
     private static MIDlet midlet;
     private static volatile int generation;
 
@@ -35,7 +34,6 @@ final class Emu {
         if (midlet != null && MIDletBridge.getCurrentMIDlet() == midlet) {
             call(midlet.getClass(), "quit");
         }
-        launchTime = System.currentTimeMillis();
         final int mine;
         synchronized (states) {
             mine = ++generation;
@@ -142,14 +140,7 @@ final class Emu {
     /** Records a plot on the cell as owned by the layer, as buyLand does, without a turn. */
     static Object own(int layer, int[] cell) {
         Object map = get(canvas(), "gameMap");
-        Object record;
-        try {
-            java.lang.reflect.Constructor<?> c = type("LandRecord").getDeclaredConstructor();
-            c.setAccessible(true);
-            record = c.newInstance();
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
+        Object record = make("LandRecord");
         set(record, "landType", call(map, "tileTypeAt", cell[0], cell[1]));
         set(record, "landId", call(map, "landIdAt", cell[0], cell[1]));
         set(record, "owner", layer);
@@ -184,6 +175,21 @@ final class Emu {
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** A new game object, through the constructor of the class that takes that many arguments. */
+    static Object make(String name, Object... args) {
+        for (java.lang.reflect.Constructor<?> c : type(name).getDeclaredConstructors()) {
+            if (c.getParameterTypes().length == args.length) {
+                c.setAccessible(true);
+                try {
+                    return c.newInstance(args);
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }
+        throw new IllegalArgumentException(name);
     }
 
     static int state() {

@@ -1,7 +1,5 @@
 import static org.junit.Assert.assertEquals;
 
-import java.lang.reflect.Constructor;
-
 import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
@@ -11,18 +9,8 @@ public class TextMenuTest {
 
     private static Object menu(Object items, int visibleRows, int columns, Object... more) {
         Emu.launch();
-        try {
-            for (Constructor<?> c : Emu.type("TextMenu").getDeclaredConstructors()) {
-                if (c.getParameterTypes()[0] == items.getClass()) {
-                    c.setAccessible(true);
-                    return more.length == 0 ? c.newInstance(items, 4, 4, visibleRows, columns)
-                            : c.newInstance(items, 5, 5, visibleRows, columns, more[0]);
-                }
-            }
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
-        throw new IllegalStateException();
+        return more.length == 0 ? Emu.make("TextMenu", items, 4, 4, visibleRows, columns)
+                : Emu.make("TextMenu", items, 5, 5, visibleRows, columns, more[0]);
     }
 
     private static void press(Object menu, int... keys) {

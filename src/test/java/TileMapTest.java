@@ -8,15 +8,9 @@ public class TileMapTest {
 
     private static Object load(int map) {
         Emu.launch();
-        try {
-            java.lang.reflect.Constructor<?> c = Emu.type("TileMap").getDeclaredConstructors()[0];
-            c.setAccessible(true);
-            Object tiles = c.newInstance(Emu.canvas());
-            Emu.call(tiles, "loadMap", "/Image/map.png", "/Image/map" + map + ".bin", 0);
-            return tiles;
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
+        Object tiles = Emu.make("TileMap", Emu.canvas());
+        Emu.call(tiles, "loadMap", "/Image/map.png", "/Image/map" + map + ".bin", 0);
+        return tiles;
     }
 
     private static int at(Object tiles, String grid, int x, int y) {
@@ -74,12 +68,7 @@ public class TileMapTest {
     }
 
     private static Object camera(Object tiles, int x, int y) {
-        Object target;
-        try {
-            target = Emu.type("Sprite").getDeclaredConstructor().newInstance();
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
+        Object target = Emu.make("Sprite");
         Emu.set(target, "posX", x);
         Emu.set(target, "posY", y);
         Emu.call(tiles, "setTarget", target, false);
