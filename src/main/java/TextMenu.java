@@ -165,7 +165,7 @@ public final class TextMenu {
         // The listener is told before navigation runs, so it sees the index as it was before this
         // key.
         if (TycoonCanvas.isSelectKey(keyCode)
-                && (getSelected() >= 0 || getSelected() < itemCount) && listener != null) {
+                && (getSelected() >= 0 && getSelected() < itemCount) && listener != null) {
             listener.onMenuSelect(this, getSelected());
         }
         // negative codes are the device's arrow keys
@@ -199,9 +199,9 @@ public final class TextMenu {
                 if (selected >= columns) {
                     selected -= columns;
                 } else {
-                    selected = totalRows - 1;
+                    selected = (totalRows - 1) * columns;
                     if (visibleRows > totalRows) {
-                        topRow = totalRows - items.length;
+                        topRow = 0;
                     } else {
                         topRow = totalRows - visibleRows;
                     }

@@ -64,7 +64,7 @@ public final class TileMap {
     private int viewW;
     private int viewH;
     private int prevLeft;
-    private int prevRight;
+    private int prevRight = -1;
     private int prevTop;
     private int prevBottom;
     private int targetX;
@@ -122,7 +122,7 @@ public final class TileMap {
                     mapTiles[row][col] = input.readShort();
                 }
             }
-            collisionRows = input.readUnsignedShort();
+            collisionRows = input.readShort();
             if (collisionRows != -1) {
                 collisionCols = input.readUnsignedShort();
                 collisionTileW = input.readUnsignedByte();
@@ -136,7 +136,7 @@ public final class TileMap {
                     }
                 }
             }
-            layerRows = input.readUnsignedShort();
+            layerRows = input.readShort();
             if (layerRows != -1) {
                 layerCols = input.readUnsignedShort();
                 layerTileW = input.readUnsignedByte();
@@ -150,7 +150,7 @@ public final class TileMap {
                     }
                 }
             }
-            attributeRows = input.readUnsignedShort();
+            attributeRows = input.readShort();
             if (attributeRows != -1) {
                 attributeCols = input.readUnsignedShort();
                 attributeTileW = input.readUnsignedByte();
@@ -338,7 +338,8 @@ public final class TileMap {
         int curRight = camX + viewW >> tileShiftX;
         int curBottom = camY + viewH >> tileShiftY;
         // Draws only cells that came into view since the last paint. prev* must be updated
-        // afterwards, or the same strip is drawn again next frame.
+        // afterwards, or the same strip is drawn again next frame. prevRight starts at -1, so the
+        // first paint draws every column from 0.
         if (curLeft != prevLeft || curRight != prevRight) {
             if (curRight > prevRight) {
                 drawCells(prevRight + 1, curTop, curRight, curBottom);
@@ -417,7 +418,7 @@ public final class TileMap {
                 } else if (flipCode == 2) {
                     flipCode = 1;
                 }
-                if (index == -1) {
+                if (tile == -1) {
                     bufferGraphics.fillRect(px, py, tileW, tileH);
                 } else {
                     TycoonCanvas.drawTransformed(dg, bufferGraphics, tileSheet, u, v, tileW, tileH, flipCode, px, py, 0);

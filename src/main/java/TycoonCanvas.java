@@ -1256,7 +1256,8 @@ public final class TycoonCanvas extends FullCanvas implements Runnable {
     /**
      * Ends the current turn. A player with no cash and no bank is marked bankrupt once, using
      * action 13 as the marker. Then the index wraps to the next player, one slowed turn is counted
-     * down, and the new player's flags, the action menu and the camera target are reset.
+     * down, and the new player's flags, the action menu and the camera target are reset. A bankrupt
+     * player's turn starts as done, so it passes on once the camera has reached it.
      */
     private void advanceTurn() {
         if (TycoonCanvas.guardConst6 != ChecksumTable.values[6]) {
@@ -1281,7 +1282,7 @@ public final class TycoonCanvas extends FullCanvas implements Runnable {
                     this.setPlayerFrame(players[currentPlayer], players[currentPlayer].direction);
                 }
             }
-            players[currentPlayer].turnDone = false;
+            players[currentPlayer].turnDone = players[currentPlayer].bankrupt;
             players[currentPlayer].cardUsed = false;
             gameMap.arrived = false;
             actionMenu.enabled = true;

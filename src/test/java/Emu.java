@@ -84,6 +84,11 @@ final class Emu {
     static void load(int target) {
         launch();
         int now = state();
+        if (now == 17) {
+            // a message is closed first, as a player would, so that its timer is not left running
+            key(SELECT);
+            now = state();
+        }
         if (now != 3 && now != 4 && now != 6 && now != 7 && now != 10 && now != 11 && now != 12) {
             call(canvas(), "pauseGame");
             sleep(200);

@@ -422,7 +422,14 @@ public class JobsTest {
         Emu.key(Emu.LEFT);
         Emu.waitState(4);
         Emu.board(0, 0);
-        Emu.set(Emu.player(1), "bankrupt", true);
+        Emu.set(Emu.player(1), "cash", 0);
+        Emu.set(Emu.player(1), "bank", 0);
+        Emu.set(Emu.player(1), "turnDone", true);
+        Emu.set(game(), "currentPlayer", 1);
+        Emu.waitFor("the human's turn", 60000, () -> Emu.num(game(), "currentPlayer") == 0);
+        assertTrue((Boolean) Emu.get(Emu.player(1), "bankrupt"));
+        Emu.set(human(), "turnDone", true);
+        Emu.waitFor("the turn to pass the bankrupt player", () -> Emu.num(game(), "currentPlayer") == 2);
         Emu.set(Emu.player(2), "bankrupt", true);
         Emu.waitState(14);
         Emu.key(Emu.LEFT);

@@ -54,6 +54,17 @@ public class TextMenuTest {
     }
 
     @Test
+    public void upFromTheTopRowGoesToTheLastRow() {
+        Object grid = menu(new Image[5], 2, 3);
+        press(grid, Emu.UP);
+        assertEquals(3, selected(grid));
+        Object shortList = menu(new Image[2], 4, 1);
+        press(shortList, Emu.UP);
+        assertEquals(1, selected(shortList));
+        assertEquals(0, Emu.num(shortList, "topRow"));
+    }
+
+    @Test
     public void clippedTextScrollsByItselfToTheLastWindow() {
         Object text = menu(new String[12], 10, 1, 240);
         Emu.call(text, "update");

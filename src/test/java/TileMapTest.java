@@ -1,7 +1,10 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
+import org.microemu.app.classloader.MIDletClassLoader;
 
 /** TileMap on the shipped maps: the grids, their edges, and the camera. */
 public class TileMapTest {
@@ -65,6 +68,32 @@ public class TileMapTest {
         assertEquals(0, at(tiles, "landSideAt", 4 * 32, 96));
         assertEquals(2, at(tiles, "landSideAt", 96, 4 * 32));
         assertEquals(-1, at(tiles, "landSideAt", 96, 577));
+    }
+
+    @Test
+    public void firstPaintDrawsTheWholeViewWithEmptyCellsBlack() {
+        Object tiles = load(0);
+        ((short[][]) Emu.get(tiles, "mapTiles"))[0][1] = -1;
+        Emu.call(tiles, "paint", Image.createImage(240, 320).getGraphics());
+        int[] pixel = new int[1];
+        Image buffer = (Image) Emu.get(tiles, "buffer");
+        buffer.getRGB(pixel, 0, 1, 5, 5, 1, 1);
+        assertEquals(0x6eaa5a, pixel[0] & 0xffffff);
+        buffer.getRGB(pixel, 0, 1, 37, 5, 1, 1);
+        assertEquals(0, pixel[0] & 0xffffff);
+    }
+
+    @Test
+    public void anAbsentGridIsSkippedAndTheNextOneRead() throws Exception {
+        Emu.launch();
+        // the map lies among the test data, which the phone host is told to look in too
+        ((MIDletClassLoader) Emu.midlet().getClass().getClassLoader())
+                .addURL(TileMapTest.class.getProtectionDomain().getCodeSource().getLocation());
+        Object tiles = Emu.make("TileMap", Emu.canvas());
+        Emu.call(tiles, "loadMap", "/Image/map.png", "/Image/noCollision.bin", 0);
+        assertEquals(-1, at(tiles, "collisionAt", 40, 0));
+        assertEquals(7, at(tiles, "tileTypeAt", 40, 0));
+        assertEquals(1, at(tiles, "landSideAt", 40, 0));
     }
 
     private static Object camera(Object tiles, int x, int y) {
