@@ -9,10 +9,10 @@ import org.microemu.app.classloader.MIDletClassLoader;
 /** TileMap on the shipped maps: the grids, their edges, and the camera. */
 public class TileMapTest {
 
-    private static Object load(int map) {
+    private static Object load(String data) {
         Emu.launch();
         Object tiles = Emu.make("TileMap", Emu.canvas());
-        Emu.call(tiles, "loadMap", "/Image/map.png", "/Image/map" + map + ".bin", 0);
+        Emu.call(tiles, "loadMap", "/Image/map.png", "/Image/" + data + ".bin", 0);
         return tiles;
     }
 
@@ -25,7 +25,7 @@ public class TileMapTest {
         int[][][] starts = (int[][][]) Emu.get(Emu.canvas(), "startPositions");
         int[][] sides = {{0, -32}, {0, 32}, {-32, 0}, {32, 0}};
         for (int map = 0; map < 3; map++) {
-            Object tiles = load(map);
+            Object tiles = load("map" + map);
             assertTrue(Emu.num(tiles, "mapW") * 32 > 240 && Emu.num(tiles, "mapH") * 32 > 320);
             boolean[] kinds = new boolean[15];
             for (int y = 0; y < Emu.num(tiles, "mapH") * 32; y += 32) {
@@ -52,7 +52,7 @@ public class TileMapTest {
 
     @Test
     public void lookupsAtCornersEdgesAndOutside() {
-        Object tiles = load(0);
+        Object tiles = load("map0");
         assertEquals(1, at(tiles, "collisionAt", 96, 96));
         assertEquals(2, at(tiles, "collisionAt", 9 * 32 + 31, 12 * 32));
         assertEquals(0, at(tiles, "collisionAt", 96, 128));
@@ -72,7 +72,7 @@ public class TileMapTest {
 
     @Test
     public void firstPaintDrawsTheWholeViewWithEmptyCellsBlack() {
-        Object tiles = load(0);
+        Object tiles = load("map0");
         ((short[][]) Emu.get(tiles, "mapTiles"))[0][1] = -1;
         Emu.call(tiles, "paint", Image.createImage(240, 320).getGraphics());
         int[] pixel = new int[1];
@@ -84,13 +84,12 @@ public class TileMapTest {
     }
 
     @Test
-    public void anAbsentGridIsSkippedAndTheNextOneRead() throws Exception {
+    public void anAbsentGridIsSkippedAndTheNextOneRead() {
         Emu.launch();
         // the map lies among the test data, which the phone host is told to look in too
         ((MIDletClassLoader) Emu.midlet().getClass().getClassLoader())
                 .addURL(TileMapTest.class.getProtectionDomain().getCodeSource().getLocation());
-        Object tiles = Emu.make("TileMap", Emu.canvas());
-        Emu.call(tiles, "loadMap", "/Image/map.png", "/Image/noCollision.bin", 0);
+        Object tiles = load("noCollision");
         assertEquals(-1, at(tiles, "collisionAt", 40, 0));
         assertEquals(7, at(tiles, "tileTypeAt", 40, 0));
         assertEquals(1, at(tiles, "landSideAt", 40, 0));
@@ -106,7 +105,7 @@ public class TileMapTest {
 
     @Test
     public void cameraEasesFasterUntilItCentresTheTarget() {
-        Object tiles = load(0);
+        Object tiles = load("map0");
         camera(tiles, 400, 300);
         int last = 0;
         int lastStride = 0;
@@ -126,7 +125,7 @@ public class TileMapTest {
 
     @Test
     public void cameraStopsAtTheMapBounds() {
-        Object tiles = load(0);
+        Object tiles = load("map0");
         camera(tiles, 630, 570);
         for (int i = 0; i < 100; i++) {
             Emu.call(tiles, "moveCamera");
