@@ -487,8 +487,7 @@ public final class TileMap {
         }
         try {
             if (px >= 0 && py >= 0 && px <= layerPixelW && py <= layerPixelH) {
-                int index = py / layerTileH * layerCols + px / layerTileW;
-                return index;
+                return py / layerTileH * layerCols + px / layerTileW;
             }
         } catch (Exception ex) {
         }

@@ -1151,7 +1151,6 @@ public final class TycoonCanvas extends FullCanvas implements Runnable {
                                                 state = 16;
                                                 break;
                                             }
-                                            Sprite src = players[currentPlayer];
                                             Sprite target = players[TycoonCanvas.findPlayerIndex(owner)];
                                             // Another player's plot: the toll comes from
                                             // landValue. It is paid from cash when cash covers it,
@@ -1159,10 +1158,10 @@ public final class TycoonCanvas extends FullCanvas implements Runnable {
                                             // always receives the full toll, even when the payer's
                                             // balance is clamped at zero.
                                             int toll = this.landValue((LandRecord)landRecords.elementAt(findLandIndex(gameMap.landIdAt(player.posX, player.posY))));
-                                            if (src.cash >= toll) {
-                                                TycoonCanvas.addCash(src, -toll);
+                                            if (player.cash >= toll) {
+                                                TycoonCanvas.addCash(player, -toll);
                                             } else {
-                                                TycoonCanvas.addBank(src, -toll);
+                                                TycoonCanvas.addBank(player, -toll);
                                             }
                                             TycoonCanvas.addCash(target, toll);
                                             messageText = new StringBuffer("\u652f\u4ed8\u8fc7\u8def\u8d39").append(toll).toString();
@@ -1702,7 +1701,7 @@ public final class TycoonCanvas extends FullCanvas implements Runnable {
         if (TycoonCanvas.guardConst5 != ChecksumTable.values[5]) {
             return;
         }
-        if ((TextMenu)source == mainMenu) {
+        if (source == mainMenu) {
             switch (optionIndex) {
                 case 0: {
                     loadPlayerSelect();
@@ -1814,7 +1813,7 @@ public final class TycoonCanvas extends FullCanvas implements Runnable {
             }
             return;
         }
-        if ((TextMenu)source == systemMenu) {
+        if (source == systemMenu) {
             switch (optionIndex) {
                 case 0: {
                     closeSystemMenu();
@@ -1839,12 +1838,12 @@ public final class TycoonCanvas extends FullCanvas implements Runnable {
             return;
         }
         // Action menu: 0 rolls, 1 opens the card menu, 2 opens the system menu.
-        if ((TextMenu)source == actionMenu) {
+        if (source == actionMenu) {
             switch (optionIndex) {
                 case 0: {
                     // Rolling is allowed only when the dice are idle, the player is standing and
                     // no steps are left. Otherwise the selection is ignored.
-                    if ((byte)rollingSprite.action != 0 || (byte)players[currentPlayer].action > 3 || players[currentPlayer].stepsLeft != 0) break;
+                    if (rollingSprite.action != 0 || players[currentPlayer].action > 3 || players[currentPlayer].stepsLeft != 0) break;
                     // Clears the selection and disables the menu until advanceTurn re-enables it.
                     this.actionMenu.selected = -1;
                     actionMenu.enabled = false;
@@ -1861,7 +1860,7 @@ public final class TycoonCanvas extends FullCanvas implements Runnable {
             }
             return;
         }
-        if ((TextMenu)source == buyMenu) {
+        if (source == buyMenu) {
             switch (optionIndex) {
                 case 0: {
                     // Cash must be strictly greater than the price. Otherwise nothing happens and
@@ -1876,7 +1875,7 @@ public final class TycoonCanvas extends FullCanvas implements Runnable {
             }
             return;
         }
-        if ((TextMenu)source == upgradeMenu) {
+        if (source == upgradeMenu) {
             switch (optionIndex) {
                 case 0: {
                     if (players[currentPlayer].cash <= landPrices[gameMap.tileTypeAt(players[currentPlayer].posX, players[currentPlayer].posY) - 5]) break;
@@ -1891,32 +1890,31 @@ public final class TycoonCanvas extends FullCanvas implements Runnable {
             return;
         }
         // The chosen row becomes the character id used as the human's layer.
-        if ((TextMenu)source == this.playerMenu) {
+        if (source == this.playerMenu) {
             selectedPlayer = optionIndex;
             loadTarget = 10;
             beginLoad();
             return;
         }
-        if ((TextMenu)source == this.mapMenu) {
+        if (source == this.mapMenu) {
             selectedMap = optionIndex;
             loadTarget = 9;
             beginLoad();
             return;
         }
-        if ((TextMenu)source == this.bankMenu) {
+        if (source == this.bankMenu) {
             switch (optionIndex) {
                 // 0 deposits and 1 withdraws. bankAmount is the balance shown as available, and
                 // the cursor starts on the units digit.
                 case 0:
                 case 1: {
-                    int mode = optionIndex;
                     bankMenuBackground = null;
                     bankMenu = null;
                     bankBackground = TycoonCanvas.loadImage("/Image/bankBg.png");
                     bankPointer = TycoonCanvas.loadImage("/Image/bankPoint.png");
                     bankDigits = new int[7];
                     bankDigitCursor = bankDigits.length - 1;
-                    if (mode == 0) {
+                    if (optionIndex == 0) {
                         bankAmount = players[currentPlayer].cash;
                         bankDepositMode = true;
                     } else {
@@ -1935,7 +1933,7 @@ public final class TycoonCanvas extends FullCanvas implements Runnable {
             }
             return;
         }
-        if ((TextMenu)source == cardMenu) {
+        if (source == cardMenu) {
             Point p = (Point)players[currentPlayer].events.elementAt(optionIndex);
             // Turtle and reverse cards can target any of the three players. The tax card offers
             // only players[1] and players[2]. The other cards act on the current player.
@@ -1957,7 +1955,7 @@ public final class TycoonCanvas extends FullCanvas implements Runnable {
             }
             return;
         }
-        if ((TextMenu)source == targetMenu) {
+        if (source == targetMenu) {
             if (targetCount == 3) {
                 useCard(players[optionIndex], targetSlot);
                 closeTargetMenu();
@@ -2611,8 +2609,6 @@ public final class TycoonCanvas extends FullCanvas implements Runnable {
             // Later draws cover earlier ones.
             case 22: {
                 gameMap.paint(g);
-                landRecords.size();
-                landRecords.size();
                 // sort buildings by y so nearer ones are drawn last
                 int[] drawList = new int[landRecords.size()];
                 int[] orderList = new int[landRecords.size()];
@@ -2996,8 +2992,8 @@ public final class TycoonCanvas extends FullCanvas implements Runnable {
             int y = posY + parts[i + 3];
             short drawWidth = rotate != 0 ? height : width;
             short drawHeight = rotate != 0 ? width : height;
-            int destX = x - ((mirrorX ^ rotate) != 0 ? drawWidth : (short)0);
-            int destY = y - (mirrorY != 0 ? drawHeight : (short)0);
+            int destX = x - ((mirrorX ^ rotate) != 0 ? drawWidth : 0);
+            int destY = y - (mirrorY != 0 ? drawHeight : 0);
             int transform;
             int rotation;
             if (rotate != 0) {
