@@ -15,7 +15,7 @@ public final class Sprite {
     public int animSpeed;
     public boolean dead;
     public boolean collided = false;
-    public Vector events = new Vector();
+    public Vector cards = new Vector();
     public int posX;
     public int posY;
     public int velX;

@@ -260,7 +260,7 @@ public final class TycoonCanvas extends FullCanvas implements Runnable {
         "二宝"
     };
     /**
-     * Indexed by card type, which is Point.x in a player's events vector.
+     * Indexed by card type, which is Point.x in a player's cards vector.
      */
     private String[] cardNames = {
         "抢地卡",
@@ -663,7 +663,7 @@ public final class TycoonCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * A player's events vector holds one Point per card type held, with x as the type and y as the
+     * A player's cards vector holds one Point per card type held, with x as the type and y as the
      * count. Counts are capped at 9. For example, holding 8 and adding 3 leaves 9.
      */
     private void addGoods(Sprite player, int goodsType, int count) {
@@ -672,7 +672,7 @@ public final class TycoonCanvas extends FullCanvas implements Runnable {
         }
         int index = TycoonCanvas.findGoodsIndex(player, goodsType);
         if (index != -1) {
-            Point existing = (Point)player.events.elementAt(index);
+            Point existing = (Point)player.cards.elementAt(index);
             existing.y+=count;
             if (existing.y <= 9) return;
             existing.y = 9;
@@ -684,7 +684,7 @@ public final class TycoonCanvas extends FullCanvas implements Runnable {
         if (added.y > 9) {
             added.y = 9;
         }
-        player.events.addElement(added);
+        player.cards.addElement(added);
     }
 
     /**
@@ -697,25 +697,25 @@ public final class TycoonCanvas extends FullCanvas implements Runnable {
             return;
         }
         int index = TycoonCanvas.findGoodsIndex(player, goodsType);
-        Point existing = (Point)player.events.elementAt(index);
+        Point existing = (Point)player.cards.elementAt(index);
         existing.y--;
         if (existing.y <= 0) {
-            player.events.removeElementAt(index);
+            player.cards.removeElementAt(index);
         }
     }
 
     /**
-     * Returns the position of the type in the player's events vector, or -1 when the player holds
+     * Returns the position of the type in the player's cards vector, or -1 when the player holds
      * none.
      */
     private static int findGoodsIndex(Sprite player, int goodsType) {
         if (TycoonCanvas.guardConst7 != ChecksumTable.values[7]) {
             return 0;
         }
-        int size = player.events.size();
+        int size = player.cards.size();
         if (size > 0) {
             for (int i = 0; i < size; i++) {
-                Point p = (Point)player.events.elementAt(i);
+                Point p = (Point)player.cards.elementAt(i);
                 if (p.x != goodsType) continue;
                 return i;
             }
@@ -819,8 +819,8 @@ public final class TycoonCanvas extends FullCanvas implements Runnable {
                                                 // card, at most once per turn. The break skips
                                                 // rolling this frame, and the next frame rolls
                                                 // because cardUsed is now set.
-                                                if (Math.abs(random.nextInt() % 100) < 10 && player.events.size() > 0 && !player.cardUsed) {
-                                                    Point p = (Point)player.events.elementAt(0);
+                                                if (Math.abs(random.nextInt() % 100) < 10 && player.cards.size() > 0 && !player.cardUsed) {
+                                                    Point p = (Point)player.cards.elementAt(0);
                                                     switch (p.x) {
                                                         // Plot cards are used on itself.
                                                         case 0:
@@ -1309,9 +1309,9 @@ public final class TycoonCanvas extends FullCanvas implements Runnable {
         }
         for (int i = 0; i < values.length; i++) {
             if (values[i] != targetValue) continue;
-            int t1 = values[i];
+            int swap = values[i];
             values[i] = values[0];
-            values[0] = t1;
+            values[0] = swap;
             return;
         }
     }
@@ -1399,18 +1399,18 @@ public final class TycoonCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Menu entries follow the events order, so the menu selection is also the card slot index.
+     * Menu entries follow the cards order, so the menu selection is also the card slot index.
      */
     private void openCardMenu() {
         if (TycoonCanvas.guardConst2 != ChecksumTable.values[2]) {
             return;
         }
-        int count = players[currentPlayer].events.size();
+        int count = players[currentPlayer].cards.size();
         if (count > 0) {
             cardMenuBackground = TycoonCanvas.loadImage("/Image/cardMenuBg.png");
-            Image[] images = new Image[players[currentPlayer].events.size()];
+            Image[] images = new Image[players[currentPlayer].cards.size()];
             for (int i = 0; i < images.length; i++) {
-                Point p = (Point)players[currentPlayer].events.elementAt(i);
+                Point p = (Point)players[currentPlayer].cards.elementAt(i);
                 images[i] = goodsImages[p.x];
             }
             cardMenu = new TextMenu(images, 4, 4, 1, images.length);
@@ -1725,11 +1725,11 @@ public final class TycoonCanvas extends FullCanvas implements Runnable {
                     // 240 - 35 = 205 pixels of text width.
                     int maxWidth = screenWidth - 35;
                     Font font = defaultFont;
-                    StringBuffer buffer1 = new StringBuffer(text);
+                    StringBuffer textBuffer = new StringBuffer(text);
                     StringBuffer token = new StringBuffer();
                     StringBuffer line = new StringBuffer();
-                    for (int i = 0; i < buffer1.length(); i++) {
-                        char c = buffer1.charAt(i);
+                    for (int i = 0; i < textBuffer.length(); i++) {
+                        char c = textBuffer.charAt(i);
                         if (c >= 'A' && c <= 'Z' || c >= 'a' && c <= 'z') {
                             token.append(c);
                             continue;
@@ -1934,7 +1934,7 @@ public final class TycoonCanvas extends FullCanvas implements Runnable {
             return;
         }
         if (source == cardMenu) {
-            Point p = (Point)players[currentPlayer].events.elementAt(optionIndex);
+            Point p = (Point)players[currentPlayer].cards.elementAt(optionIndex);
             // Turtle and reverse cards can target any of the three players. The tax card offers
             // only players[1] and players[2]. The other cards act on the current player.
             switch (p.x) {
@@ -1975,7 +1975,7 @@ public final class TycoonCanvas extends FullCanvas implements Runnable {
         if (TycoonCanvas.guardConst5 != ChecksumTable.values[5]) {
             return;
         }
-        Point p = (Point)players[currentPlayer].events.elementAt(slotIndex);
+        Point p = (Point)players[currentPlayer].cards.elementAt(slotIndex);
         switch (p.x) {
             case 0: {
                 // Grab card: the target takes the plot it stands on if someone else owns it.
@@ -2775,7 +2775,7 @@ public final class TycoonCanvas extends FullCanvas implements Runnable {
                     x = (screenWidth - cardMenuBackground.getWidth()) / 2;
                     y = (screenHeight - cardMenuBackground.getHeight()) / 2;
                     g.drawImage(cardMenuBackground, x, y, 20);
-                    Point point = (Point)players[currentPlayer].events.elementAt(cardMenu.getSelected());
+                    Point point = (Point)players[currentPlayer].cards.elementAt(cardMenu.getSelected());
                     g.drawImage(goodsImages[point.x], x + 28, y + 25, 20);
                     TycoonCanvas.drawDigits(g, moneyDigits, new StringBuffer().append(point.y).toString(), x + 58, y + 44, 7, 0);
                     g.setColor(0);

@@ -158,7 +158,7 @@ final class Emu {
 
     /** Number of cards of the type that the player holds. */
     static int cards(Object player, int type) {
-        for (Object point : (java.util.Vector<?>) get(player, "events")) {
+        for (Object point : (java.util.Vector<?>) get(player, "cards")) {
             if (num(point, "x") == type) {
                 return num(point, "y");
             }

@@ -167,7 +167,7 @@ public class JobsTest {
                 assertEquals(start[1] * 32, Emu.num(p, "posY"));
                 assertEquals(35000, Emu.num(p, "cash"));
                 assertEquals(300000, Emu.num(p, "bank"));
-                assertEquals(6, ((Vector<?>) Emu.get(p, "events")).size());
+                assertEquals(6, ((Vector<?>) Emu.get(p, "cards")).size());
             }
             Object map0 = Emu.get(game(), "gameMap");
             int camX = Emu.num(map0, "camX");
@@ -344,7 +344,7 @@ public class JobsTest {
         assertEquals(4, Emu.num(Emu.player(1), "slowTurns"));
         assertEquals(8, Emu.num(Emu.player(1), "actionOffset"));
         assertEquals(0, Emu.cards(human(), 1));
-        assertEquals(5, ((Vector<?>) Emu.get(human(), "events")).size());
+        assertEquals(5, ((Vector<?>) Emu.get(human(), "cards")).size());
     }
 
     @Test
@@ -399,7 +399,7 @@ public class JobsTest {
     @Test
     public void job24MessagesCloseByThemselvesOrOnSelectThenTheTurnPasses() {
         Emu.board(0, 0);
-        ((Vector<?>) Emu.get(human(), "events")).removeAllElements();
+        ((Vector<?>) Emu.get(human(), "cards")).removeAllElements();
         Emu.keys(Emu.RIGHT, Emu.SELECT);
         assertEquals(17, Emu.state());
         Emu.sleep(300);

@@ -42,8 +42,8 @@ public class TycoonCanvasRulesTest {
     public void cardCountsStopAtNineAndEmptyTypesLeaveTheirSlot() {
         Emu.board(0, 0);
         Object p = human();
-        Vector<?> events = (Vector<?>) Emu.get(p, "events");
-        events.removeAllElements();
+        Vector<?> cards = (Vector<?>) Emu.get(p, "cards");
+        cards.removeAllElements();
         Emu.call(game(), "addGoods", p, 4, 12);
         assertEquals(9, Emu.cards(p, 4));
         Emu.call(game(), "addGoods", p, 1, 8);
@@ -53,8 +53,8 @@ public class TycoonCanvasRulesTest {
         for (int i = 0; i < 9; i++) {
             Emu.call(game(), "removeGoods", p, 1);
         }
-        assertEquals(2, events.size());
-        assertEquals(5, Emu.num(events.elementAt(1), "x"));
+        assertEquals(2, cards.size());
+        assertEquals(5, Emu.num(cards.elementAt(1), "x"));
         assertEquals(-1, (int) (Integer) Emu.call(canvasType(), "findGoodsIndex", p, 1));
     }
 
