@@ -256,7 +256,7 @@ public final class TextMenu {
     }
 
     static {
-        Font.getFont(0, 1, 16);
+        Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
     }
 
 }

@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.util.Random;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -52,7 +53,7 @@ public final class TycoonCanvas extends FullCanvas implements Runnable {
      * Small plain system font. It is used both for drawing and for measuring help text widths, so
      * changing it changes where lines wrap.
      */
-    static final Font defaultFont = Font.getFont(0, 0, 8);
+    static final Font defaultFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     /**
      * While true, keyPressed ignores every key except the one that leaves pause.
      */
@@ -345,13 +346,13 @@ public final class TycoonCanvas extends FullCanvas implements Runnable {
 
 
     /**
-     * Accepts the left soft key (-6), the centre key (-5) and '5' (53).
+     * Accepts the left soft key (-6), the centre key (-5) and '5' (KEY_NUM5).
      */
     public static boolean isSelectKey(int key) {
         if (TycoonCanvas.guardConst4 != ChecksumTable.values[4]) {
             return false;
         }
-        if (key != -6 && key != 53 && key != -5) {
+        if (key != -6 && key != Canvas.KEY_NUM5 && key != -5) {
             return false;
         }
         return true;
@@ -371,19 +372,19 @@ public final class TycoonCanvas extends FullCanvas implements Runnable {
         // in that case.
         try {
             switch (this.getGameAction(key)) {
-                case 5: {
+                case Canvas.RIGHT: {
                     key = -4;
                     break;
                 }
-                case 6: {
+                case Canvas.DOWN: {
                     key = -2;
                     break;
                 }
-                case 2: {
+                case Canvas.LEFT: {
                     key = -3;
                     break;
                 }
-                case 1: {
+                case Canvas.UP: {
                     key = -1;
                 }
             }
@@ -509,7 +510,7 @@ public final class TycoonCanvas extends FullCanvas implements Runnable {
                     }
                     // Right or '6' raises the selected quantity, capped at 9.
                     case -4: 
-                    case 54: {
+                    case Canvas.KEY_NUM6: {
                         ++goodsCounts[shopMenu.getSelected()];
                         if (goodsCounts[shopMenu.getSelected()] <= 9) break;
                         goodsCounts[shopMenu.getSelected()] = 9;
@@ -517,7 +518,7 @@ public final class TycoonCanvas extends FullCanvas implements Runnable {
                     }
                     // Left or '4' lowers the selected quantity, floored at 0.
                     case -3: 
-                    case 52: {
+                    case Canvas.KEY_NUM4: {
                         --goodsCounts[shopMenu.getSelected()];
                         if (goodsCounts[shopMenu.getSelected()] >= 0) break;
                         goodsCounts[shopMenu.getSelected()] = 0;
@@ -575,28 +576,28 @@ public final class TycoonCanvas extends FullCanvas implements Runnable {
             case 19: {
                 switch (key) {
                     case -2: 
-                    case 56: {
+                    case Canvas.KEY_NUM8: {
                         --bankDigits[bankDigitCursor];
                         if (bankDigits[bankDigitCursor] >= 0) break;
                         bankDigits[bankDigitCursor] = 9;
                         break;
                     }
                     case -1: 
-                    case 50: {
+                    case Canvas.KEY_NUM2: {
                         ++bankDigits[bankDigitCursor];
                         if (bankDigits[bankDigitCursor] <= 9) break;
                         bankDigits[bankDigitCursor] = 0;
                         break;
                     }
                     case -4: 
-                    case 54: {
+                    case Canvas.KEY_NUM6: {
                         ++bankDigitCursor;
                         if (bankDigitCursor <= bankDigits.length - 1) break;
                         bankDigitCursor = 0;
                         break;
                     }
                     case -3: 
-                    case 52: {
+                    case Canvas.KEY_NUM4: {
                         --bankDigitCursor;
                         if (bankDigitCursor >= 0) break;
                         bankDigitCursor = bankDigits.length - 1;
@@ -3076,12 +3077,12 @@ public final class TycoonCanvas extends FullCanvas implements Runnable {
                 // A vertical flip mirrors source coordinates, so y is measured from the bottom
                 // edge. For example, a module at y 10, height 20 in a 100-pixel-high image starts
                 // at 70 after flipping.
-                dG.drawImage(image, x - srcX, y - (image.getHeight() - srcY - height), 0, 16384);
+                dG.drawImage(image, x - srcX, y - (image.getHeight() - srcY - height), 0, DirectGraphics.FLIP_VERTICAL);
                 break;
             }
             case 2: {
                 g.setClip(x, y, width, height);
-                dG.drawImage(image, x - (image.getWidth() - srcX - width), y - srcY, 0, 8192);
+                dG.drawImage(image, x - (image.getWidth() - srcX - width), y - srcY, 0, DirectGraphics.FLIP_HORIZONTAL);
                 break;
             }
             case 3: {
