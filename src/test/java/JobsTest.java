@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Form;
 
 import org.junit.Test;
 
-/** One test for each job in the game's list, driven with the game's keys. */
+/** One test for each job the game offers, driven with the game's keys. */
 public class JobsTest {
 
     private static Object game() {
@@ -28,7 +28,7 @@ public class JobsTest {
     }
 
     @Test
-    public void job01StartShowsThreeLogosThenTheSoundPrompt() {
+    public void startShowsThreeLogosThenTheSoundPrompt() {
         Emu.fresh();
         List<Integer> seen;
         synchronized (Emu.states) {
@@ -42,7 +42,7 @@ public class JobsTest {
     }
 
     @Test
-    public void job02SoundPromptSetsTheMusicAndGoesOnToTheIntro() {
+    public void soundPromptSetsTheMusicAndGoesOnToTheIntro() {
         Emu.fresh();
         Emu.key(Emu.SOFT_RIGHT);
         assertTrue((Boolean) Emu.get(game(), "soundOn"));
@@ -54,7 +54,7 @@ public class JobsTest {
     }
 
     @Test
-    public void job03IntroPlaysThenTheTitle() {
+    public void introPlaysThenTheTitle() {
         Emu.fresh();
         Emu.key(Emu.SOFT_LEFT);
         Emu.waitState(4);
@@ -63,7 +63,7 @@ public class JobsTest {
     }
 
     @Test
-    public void job04TitleOpensTheMainMenuAfterEightPaints() {
+    public void titleOpensTheMainMenuAfterEightPaints() {
         Emu.load(4);
         Emu.set(game(), "animTick", 0);
         Emu.key(Emu.SELECT);
@@ -79,7 +79,7 @@ public class JobsTest {
     }
 
     @Test
-    public void job05MainMenuBrowsesFiveEntriesAndStartsAGame() {
+    public void mainMenuBrowsesFiveEntriesAndStartsAGame() {
         mainMenu();
         Emu.key(Emu.UP);
         assertEquals(4, selected("mainMenu"));
@@ -90,7 +90,7 @@ public class JobsTest {
     }
 
     @Test
-    public void job06SoundEntryTogglesTheMusic() {
+    public void soundEntryTogglesTheMusic() {
         mainMenu();
         Emu.key(Emu.DOWN);
         boolean before = (Boolean) Emu.get(game(), "soundOn");
@@ -101,7 +101,7 @@ public class JobsTest {
     }
 
     @Test
-    public void job07HelpAndAboutShowWrappedTextUntilTheRightSoftKey() {
+    public void helpAndAboutShowWrappedTextUntilTheRightSoftKey() {
         mainMenu();
         Emu.keys(Emu.DOWN, Emu.DOWN, Emu.SELECT);
         assertEquals(5, Emu.state());
@@ -118,7 +118,7 @@ public class JobsTest {
     }
 
     @Test
-    public void job08ExitEndsTheMidletFromBothMenus() {
+    public void exitEndsTheMidletFromBothMenus() {
         mainMenu();
         Emu.keys(Emu.UP, Emu.SELECT);
         Emu.waitFor("the MIDlet to end", () -> !Emu.running());
@@ -128,7 +128,7 @@ public class JobsTest {
     }
 
     @Test
-    public void job09PlayerSelectPicksACharacter() {
+    public void playerSelectPicksACharacter() {
         Emu.load(12);
         Emu.key(Emu.LEFT);
         assertEquals(2, selected("playerMenu"));
@@ -143,7 +143,7 @@ public class JobsTest {
     }
 
     @Test
-    public void job10MapSelectLoadsTheChosenBoard() {
+    public void mapSelectLoadsTheChosenBoard() {
         Emu.load(10);
         Emu.keys(Emu.RIGHT, Emu.RIGHT, Emu.SELECT);
         Emu.waitState(9);
@@ -154,7 +154,7 @@ public class JobsTest {
     }
 
     @Test
-    public void job11BoardSetUpOnEachMap() {
+    public void boardSetUpOnEachMap() {
         int[][][] starts = (int[][][]) Emu.get(game(), "startPositions");
         for (int map = 0; map < 3; map++) {
             Emu.board(map, 2);
@@ -203,13 +203,13 @@ public class JobsTest {
     }
 
     @Test
-    public void job12RollWalksTheDiceStepsAndATurtleOne() {
+    public void rollWalksTheDiceStepsAndATurtleOne() {
         walkAfterRoll(0);
         walkAfterRoll(1);
     }
 
     @Test
-    public void job13UnownedPlotIsBoughtOnlyWithMoreCashThanThePrice() {
+    public void unownedPlotIsBoughtOnlyWithMoreCashThanThePrice() {
         Emu.board(0, 0);
         Object human = human();
         Object map = Emu.get(game(), "gameMap");
@@ -242,7 +242,7 @@ public class JobsTest {
     }
 
     @Test
-    public void job14OwnPlotIsUpgradedForThePrice() {
+    public void ownPlotIsUpgradedForThePrice() {
         Emu.board(0, 0);
         int[] cell = Emu.tile(6, 0);
         Object record = Emu.own(0, cell);
@@ -269,7 +269,7 @@ public class JobsTest {
     }
 
     @Test
-    public void job15TollIsPaidFromCashElseFromTheBank() {
+    public void tollIsPaidFromCashElseFromTheBank() {
         toll(35000);
         assertEquals(35000 - 800, Emu.num(human(), "cash"));
         assertEquals(300000, Emu.num(human(), "bank"));
@@ -279,7 +279,7 @@ public class JobsTest {
     }
 
     @Test
-    public void job16EventTileGainsOrLosesAHundredsAmount() {
+    public void eventTileGainsOrLosesAHundredsAmount() {
         Emu.board(0, 0);
         Emu.landOn(0, Emu.tile(1, 0));
         Emu.waitState(17);
@@ -290,7 +290,7 @@ public class JobsTest {
     }
 
     @Test
-    public void job17CardTileGivesOneCard() {
+    public void cardTileGivesOneCard() {
         Emu.board(0, 0);
         Emu.landOn(0, Emu.tile(2, 0));
         Emu.waitState(17);
@@ -305,7 +305,7 @@ public class JobsTest {
     }
 
     @Test
-    public void job18ShopSellsTheBasketAndEndsTheTurn() {
+    public void shopSellsTheBasketAndEndsTheTurn() {
         Emu.board(0, 0);
         Emu.landOn(0, Emu.tile(3, 0));
         Emu.waitState(20);
@@ -318,7 +318,7 @@ public class JobsTest {
     }
 
     @Test
-    public void job19BankDepositsATypedAmount() {
+    public void bankDepositsATypedAmount() {
         Emu.board(0, 0);
         Emu.landOn(0, Emu.tile(0, 0));
         Emu.waitState(18);
@@ -332,7 +332,7 @@ public class JobsTest {
     }
 
     @Test
-    public void job20TurtleCardSlowsTheChosenTarget() {
+    public void turtleCardSlowsTheChosenTarget() {
         Emu.board(0, 0);
         Emu.keys(Emu.RIGHT, Emu.SELECT);
         assertEquals(21, Emu.state());
@@ -348,7 +348,7 @@ public class JobsTest {
     }
 
     @Test
-    public void job21ComputersPlayTheirTurnsByThemselves() {
+    public void computersPlayTheirTurnsByThemselves() {
         Emu.board(0, 0);
         int[][] before = new int[3][];
         for (int i = 1; i < 3; i++) {
@@ -364,7 +364,7 @@ public class JobsTest {
     }
 
     @Test
-    public void job22SystemMenuTogglesSoundResumesAndLeaves() {
+    public void systemMenuTogglesSoundResumesAndLeaves() {
         Emu.board(0, 0);
         boolean sound = (Boolean) Emu.get(game(), "soundOn");
         Emu.key(Emu.SOFT_LEFT);
@@ -380,7 +380,7 @@ public class JobsTest {
     }
 
     @Test
-    public void job23PauseHoldsTheBoardUntilTheRightSoftKey() {
+    public void pauseHoldsTheBoardUntilTheRightSoftKey() {
         Emu.board(0, 0);
         Emu.key(Emu.SOFT_RIGHT);
         assertEquals(7, Emu.state());
@@ -397,7 +397,7 @@ public class JobsTest {
     }
 
     @Test
-    public void job24MessagesCloseByThemselvesOrOnSelectThenTheTurnPasses() {
+    public void messagesCloseByThemselvesOrOnSelectThenTheTurnPasses() {
         Emu.board(0, 0);
         ((Vector<?>) Emu.get(human(), "cards")).removeAllElements();
         Emu.keys(Emu.RIGHT, Emu.SELECT);
@@ -414,7 +414,7 @@ public class JobsTest {
     }
 
     @Test
-    public void job25EndLosesWithoutMoneyAndWinsOverTwoBankrupts() {
+    public void endLosesWithoutMoneyAndWinsOverTwoBankrupts() {
         Emu.board(0, 0);
         Emu.set(human(), "bank", 0);
         Emu.set(human(), "cash", 0);
